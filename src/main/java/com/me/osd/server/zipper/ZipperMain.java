@@ -59,7 +59,7 @@ public class ZipperMain {
 
 			driverPathDetails.put("folderSize",getFolderSize(folder)); // getting driver folder size
 			String zipFilePath = getZipFileAbsolutePath(driverPathDetails, httpRepositoryPath, folder.getName());
-			createZipFile(rootFolderPath, zipFilePath, new File[] { folder }); 
+			createZipFile(new File(rootFolderPath).getPath(), zipFilePath, new File[] { folder }); 
 			
 			driverPathDetails.put("zipFileSize",new File(zipFilePath).length()); // getting driver zip folder size
 			processedDriverPaths.put(driverPathDetails);
@@ -87,8 +87,8 @@ public class ZipperMain {
 	}
 
 	private static String getZipFileAbsolutePath(JSONObject driverPathDetails, String httpRepositoryPath, String folderName) throws InterruptedException, JSONException {
-		if (!httpRepositoryPath.endsWith("\\")) {
-			httpRepositoryPath = httpRepositoryPath + "\\";
+		if (!httpRepositoryPath.endsWith(File.separator)) {
+			httpRepositoryPath = httpRepositoryPath + File.separator;
 		}
 
 		File file = new File(httpRepositoryPath + folderName + "_" + System.currentTimeMillis() + ".zip");
