@@ -141,7 +141,7 @@ public class ZipperMain {
 		byte[] bytes = new byte[1024];
 		for (File file : files) {
 			if (file.isDirectory()) {
-				zip.putNextEntry(new ZipEntry(file.toString().substring(rootFolderPath.length() + 1) + "/"));
+				zip.putNextEntry(new ZipEntry(file.toString().substring(rootFolderPath.length() + 1).replace(File.separatorChar, '/') + "/"));
 				zip.closeEntry();
 				addfilesToZip(rootFolderPath, file.listFiles(), zip);
 			}
@@ -149,7 +149,7 @@ public class ZipperMain {
 				FileInputStream fis = null;
 				try {
 					fis = new FileInputStream(file);
-					zip.putNextEntry(new ZipEntry(file.toString().substring(rootFolderPath.length() + 1)));
+					zip.putNextEntry(new ZipEntry(file.toString().substring(rootFolderPath.length() + 1).replace(File.separatorChar, '/')));
 					int len;
 					while ((len = fis.read(bytes)) > 0) {
 						zip.write(bytes, 0, len);
