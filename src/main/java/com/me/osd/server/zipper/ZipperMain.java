@@ -20,7 +20,7 @@ public class ZipperMain {
 
 	public static void main(String[] args) throws Exception {
 
-		JSONObject finalResposnse = new JSONObject();
+		JSONObject finalResponse = new JSONObject();
 		StringBuilder errorString = new StringBuilder();
 		JSONArray processedDriverPaths = new JSONArray();
 
@@ -38,11 +38,11 @@ public class ZipperMain {
 			errorString.append("Exception while compressing drivers" + e.toString() + "\n");
 		}
 
-		finalResposnse.put("errorString", errorString.toString());
-		finalResposnse.put("zipFileDetails", processedDriverPaths);
+		finalResponse.put("errorString", errorString.toString());
+		finalResponse.put("zipFileDetails", processedDriverPaths);
 
 		PrintStream myout = new PrintStream(new FileOutputStream(FileDescriptor.out));
-		myout.print(finalResposnse.toString());
+		myout.print(finalResponse.toString());
 	}
 
 	private static void compressDriverFolder(JSONObject driverPathDetails, JSONArray processedDriverPaths, StringBuilder errorString) throws JSONException {
