@@ -116,7 +116,7 @@ public class ZipperMain {
 			fileStream = new FileOutputStream(zipFilePath);
 
 			ZipOutputStream zip = new ZipOutputStream(fileStream);
-			addfilesToZip(rootFolderPath, files, zip);
+			addFilesToZip(rootFolderPath, files, zip);
 			zip.close();
 		}
 		finally {
@@ -136,14 +136,14 @@ public class ZipperMain {
 		return rootFolderPath + File.separator + relativePath;
 	}
 
-	private static void addfilesToZip(String rootFolderPath, File[] files, ZipOutputStream zip) throws IOException {
+	private static void addFilesToZip(String rootFolderPath, File[] files, ZipOutputStream zip) throws IOException {
 
 		byte[] bytes = new byte[1024];
 		for (File file : files) {
 			if (file.isDirectory()) {
 				zip.putNextEntry(new ZipEntry(file.toString().substring(rootFolderPath.length() + 1).replace(File.separatorChar, '/') + "/"));
 				zip.closeEntry();
-				addfilesToZip(rootFolderPath, file.listFiles(), zip);
+				addFilesToZip(rootFolderPath, file.listFiles(), zip);
 			}
 			else {
 				FileInputStream fis = null;
